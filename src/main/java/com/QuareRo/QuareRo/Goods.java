@@ -39,12 +39,14 @@ import org.json.JSONObject;
 final class Goods {
   /**
    * NAME goes into the state reply and the verify label, and PRODUCT forms the buy_url path and is
-   * sent with license requests.
+   * sent with license requests. The system properties quarero.license_server and
+   * quarero.ads_server point the two servers elsewhere, e.g. at the stand-ins in stubs/.
    */
   static final String NAME = "QuareRo";
   static final String PRODUCT = "quarero";
-  static final String LICENSE_SERVER = "https://license-store.example";
-  static final String ADS_SERVER = "https://ad-server.example";
+  static final String LICENSE_SERVER =
+      System.getProperty("quarero.license_server", "https://license-store.example");
+  static final String ADS_SERVER = System.getProperty("quarero.ads_server", "https://ad-server.example");
   static final String SOURCE = "quarero_android";
 
   /**
