@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -19,13 +20,14 @@ final class AdServer {
   private AdServer() {}
 
   static HttpServer start() throws IOException {
+    List<String> lines = Files.readAllLines(Paths.get("stubs", "ads.tsv"));
     HttpServer s = LicenseServer.listen(Goods.ADS_SERVER);
     s.createContext("/api/ad.py", ex -> {
       Map<String, String> q = LicenseServer.form(ex.getRequestURI().getRawQuery());
       JSONObject out = new JSONObject();
       try {
         out.put("ad", JSONObject.NULL);
-        for (String line : Files.readAllLines(Paths.get("stubs", "ads.tsv"))) {
+        for (String line : lines) {
           String[] f = line.split("\t");
           if (f[1].equals(q.get("format")) && !f[0].equals(q.get("exclude"))) {
             out.put("ad", new JSONObject()

@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -27,6 +28,7 @@ final class LicenseServer {
   private LicenseServer() {}
 
   static HttpServer start() throws IOException {
+    List<String> prices = Files.readAllLines(Paths.get("stubs", "prices.tsv"));
     HttpServer s = listen(Goods.LICENSE_SERVER);
     s.createContext("/api/license", ex -> {
       Map<String, String> form =
@@ -37,7 +39,7 @@ final class LicenseServer {
         if (action.equals("check")) {
           out.put("ok", true).put("licensed", false);
         } else if (action.equals("price")) {
-          for (String line : Files.readAllLines(Paths.get("stubs", "prices.tsv"))) {
+          for (String line : prices) {
             String[] f = line.split("\t");
             if (f[0].equals(form.get("product"))) {
               out.put("ok", true).put("price_text", f[1]).put("buy_url", f[2]);
