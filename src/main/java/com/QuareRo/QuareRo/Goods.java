@@ -195,7 +195,7 @@ final class Goods {
     // Tries a video ad first and falls back to a full-screen ad.
     JSONObject ad = ad("phone_video", "");
     if (ad == null) ad = ad("phone_full", "");
-    if (ad != null) full = ad;
+    if (ad != null) synchronized (this) { full = ad; }
   }
 
   private void fillPrice() {
@@ -289,8 +289,11 @@ final class Goods {
         }
         // The full-screen ad is handed out once and then cleared, so later calls return null until
         // the refill completes.
-        Object ready = full;
-        full = null;
+        Object ready;
+        synchronized (this) {
+          ready = full;
+          full = null;
+        }
         background("full", this::fillFull);
         out.put("ad", ready == null ? JSONObject.NULL : ready);
         return out;

@@ -117,9 +117,10 @@ public class MainActivity extends AppCompatActivity {
       public void handleOnBackPressed() {
         // Close when App.back() reports "exit" or gives no result.
         view.evaluateJavascript("App.back()", result -> {
-          // The result is the JSON text of what `App.back()` returns: "\"exit\"" or a null result
-          // finishes the activity, while any other non-null text such as "\"menu\"" keeps it open.
-          if (result != null && !result.contains("exit")) return;
+          // The result is the JSON text of what `App.back()` returns: "\"exit\"", or "null" when it
+          // returns nothing or App is undefined, finishes the activity, while any other text such
+          // as "\"menu\"" keeps it open.
+          if (result != null && !result.equals("null") && !result.contains("exit")) return;
           finish();
         });
       }

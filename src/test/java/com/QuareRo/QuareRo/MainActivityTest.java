@@ -126,7 +126,7 @@ public class MainActivityTest {
 
   @Test
   public void backFinishesOnExitOrNoResult() {
-    for (String result : new String[] {"\"menu\"", "\"exit\"", null}) {
+    for (String result : new String[] {"\"menu\"", "\"exit\"", null, "null"}) {
       MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
       a.getOnBackPressedDispatcher().onBackPressed();
       ShadowWebView s = shadowOf(Start.webView(a));

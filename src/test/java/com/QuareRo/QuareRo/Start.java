@@ -92,7 +92,7 @@ public class Start {
             activity.getOnBackPressedDispatcher().onBackPressed();
             System.out.println(shadow.getLastEvaluatedJavascript());
             shadow.getLastEvaluatedJavascriptCallback()
-                .onReceiveValue(w[1].equals("null") ? null : JSONObject.quote(w[1]));
+                .onReceiveValue(w[1].equals("null") ? "null" : JSONObject.quote(w[1]));
             System.out.println("finishing: " + activity.isFinishing());
             break;
           case "open":
