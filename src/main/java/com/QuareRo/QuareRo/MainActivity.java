@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
       return ins;
     });
 
-    getOnBackPressedDispatcher().addCallback(this, new androidx.activity.OnBackPressedCallback(true) {
+    getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
       @Override
       public void handleOnBackPressed() {
         // Close when App.back() reports "exit" or gives no result.
