@@ -202,7 +202,7 @@ final class Goods {
     try {
       JSONObject q = new JSONObject();
       q.put("action", "price");
-      q.put("product", "quarero");
+      q.put("product", PRODUCT);
       JSONObject resp = remote(LICENSE_SERVER, "/api/license", q, true, 8000);
       // Only an ok reply replaces the cached price, so after a failure the last known values
       // remain.
@@ -276,9 +276,8 @@ final class Goods {
         // Returns the cached banner right away, which is null on the first call, and refetches
         // with its id excluded so the next call can get a different ad.
         JSONObject cur = banner;
-        Object shown = cur;
         background("banner", () -> fillBanner(cur != null ? cur.optString("id") : ""));
-        out.put("ad", shown == null ? JSONObject.NULL : shown);
+        out.put("ad", cur == null ? JSONObject.NULL : cur);
         out.put("licensed", false);
         return out;
       case "full":
